@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import androidx.core.app.ActivityCompat;
 
 import com.blankj.utilcode.util.ToastUtils;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.iflytek.cloud.InitListener;
 import com.iflytek.cloud.RecognizerListener;
 import com.iflytek.cloud.RecognizerResult;
@@ -216,6 +217,16 @@ public class MeetingActivity extends BaseActivity implements View.OnClickListene
 					ToastUtils.showShort("听写失败,错误码：" + ret + ",请点击网址https://www.xfyun.cn/document/error-code查询解决方案");
 				}
 				
+				break;
+			case R.id.bt_edit:
+				BottomSheetDialog bottomSheet = new BottomSheetDialog(this);
+				bottomSheet.setContentView(R.layout.activity_dialog);
+				bottomSheet.findViewById(R.id.ll_save).setOnClickListener(new SaveClickListener(this, bottomSheet));
+				bottomSheet.findViewById(R.id.ll_world).setOnClickListener(new OutWorldClickListener(this, bottomSheet));
+				bottomSheet.findViewById(R.id.ll_txt).setOnClickListener(new OutTxtClickListener(this, bottomSheet));
+				bottomSheet.findViewById(R.id.ll_copy).setOnClickListener(new OutCopyClickListener(this, bottomSheet));
+				bottomSheet.findViewById(R.id.bt_close).setOnClickListener(new DismissClickListener(this, bottomSheet));
+				bottomSheet.show();
 				break;
 			case R.id.iv_speech_pause:
 				speechEndTime = System.currentTimeMillis();
@@ -425,7 +436,7 @@ public class MeetingActivity extends BaseActivity implements View.OnClickListene
 	private void uploadToCloud(OutFile data) {
 		dialog = ProgressDialogManager.getProgressDialog(this, "正在上传文件...");
 		String url = "https://upload.notes-cloud.example/api/common/upload";
-		BaseApplication.upLoadFile(url, null, data.fileName, data.filePath, new ReqCallBack<String>() {
+		BaseApplication.upLoadFile(url, null, data.fileName, data.filePath, new ReqCallBack() {
 			@Override
 			public void onReqSuccess(String result) {
 				// Success is judged only by the response text containing 上传成功; any other response

@@ -65,13 +65,14 @@ public class NotOutFileActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 RecordFile fileInfo = (RecordFile) adapter.getItem(position);
-                // The file name is the key for readTempSaveJson. The parsed TempSaveInfo and the
-                // name are both passed on to LookTempActivity.
+                // The file name is the key for readTempSaveJson. The draft's text goes on to
+                // LookTempActivity with the file, as the RecordFile it reads.
                 String json = WorldUtil.readTempSaveJson(NotOutFileActivity.this, fileInfo.fileName);
                 TempSaveInfo tempSaveInfo = new Gson().fromJson(json, TempSaveInfo.class);
                 Intent intent = new Intent(NotOutFileActivity.this, LookTempActivity.class);
                 intent.putExtra("fileName", fileInfo.fileName);
-                intent.putExtra("TempSaveInfo", tempSaveInfo);
+                fileInfo.fileContent = tempSaveInfo.content;
+                intent.putExtra("RecordFile", fileInfo);
                 startActivity(intent);
             }
         });

@@ -37,7 +37,7 @@ public class MoneyFragment extends BaseFragment implements View.OnClickListener 
         money = StringUtils.parseDouble(((MySelfActivity) mActivity).money);
         // The balance counts up from 0 to the parsed value over one second.
         playNumber(tv_balance,(float)money);
-        tv_balance.setText(StringUtils.formatMoney(money));
+        tv_balance.setText(formatMoney(money));
         et_money = view.findViewById(R.id.et_money);
         et_account = view.findViewById(R.id.et_account);
         et_name = view.findViewById(R.id.et_name);

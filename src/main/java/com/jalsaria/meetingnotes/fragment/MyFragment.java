@@ -22,6 +22,7 @@ import com.jalsaria.meetingnotes.activity.MySelfActivity;
 import com.jalsaria.meetingnotes.activity.OpenVipActivity;
 import com.jalsaria.meetingnotes.activity.TeamActivity;
 import com.jalsaria.meetingnotes.activity.UserInfoActivity;
+import com.jalsaria.meetingnotes.activity.UserSettingActivity;
 import com.jalsaria.meetingnotes.entity.CodeInfo;
 import com.jalsaria.meetingnotes.entity.UserData;
 import com.jalsaria.meetingnotes.http.HttpFactory;
@@ -63,6 +64,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
         view.findViewById(R.id.rl_help).setOnClickListener(this);
         view.findViewById(R.id.rl_kefu).setOnClickListener(this);
         view.findViewById(R.id.rl_setting).setOnClickListener(this);
+        view.findViewById(R.id.ll_open_vip).setOnClickListener(this);
         view.findViewById(R.id.rl_about).setOnClickListener(this);
         view.findViewById(R.id.rl_logout).setOnClickListener(this);
         view.findViewById(R.id.rl_account_cancel).setOnClickListener(this);
@@ -177,6 +179,9 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
                 Intent intentSelf = new Intent(mActivity, MySelfActivity.class);
                 intentSelf.putExtra("money", money);
                 startActivity(intentSelf);
+                break;
+            case R.id.rl_setting:
+                startActivity(new Intent(mActivity, UserSettingActivity.class));
                 break;
             case R.id.rl_help:
                 Intent intentHelp = new Intent(mActivity, HelpActivity.class);

@@ -18,7 +18,7 @@ public class ResponseAsync<T> implements Callback<ResponseJson<T>> {
   @Override
   public void onResponse(Call<ResponseJson<T>> call, Response<ResponseJson<T>> response) {
     if (response.isSuccessful()) {
-      ResponseJson json = response.body();
+      ResponseJson<T> json = response.body();
       if (json.isSuccess()) {
         if (json.data == null)
           onSuccess(json.msg);

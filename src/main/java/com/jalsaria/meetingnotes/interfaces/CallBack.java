@@ -1,0 +1,5 @@
+package com.jalsaria.meetingnotes.interfaces;
+
+public interface CallBack {
+    void isVip(boolean b);
+}

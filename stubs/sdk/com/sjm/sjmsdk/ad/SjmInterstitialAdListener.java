@@ -1,0 +1,14 @@
+// Stand-in for the Sjm ad SDK (ad service, not rebuilt): see README, "stubs/". It shows no ads.
+package com.sjm.sjmsdk.ad;
+
+public interface SjmInterstitialAdListener {
+    void onSjmAdLoaded();
+
+    void onSjmAdShow();
+
+    void onSjmAdClicked();
+
+    void onSjmAdClosed();
+
+    void onSjmAdError(SjmAdError error);
+}
