@@ -55,7 +55,7 @@ public class StubServer {
         public int parent_id = -1;
         public String invitation_code;
         public String bio = "";
-        transient String password;
+        public transient String password;
     }
 
     public static class Order {
