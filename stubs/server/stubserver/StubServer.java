@@ -80,9 +80,9 @@ public class StubServer {
         public String fullurl;
         public String filename;
         public int status = 1;
-        transient int userId;
-        transient String orderSn;
-        transient byte[] bytes;
+        public transient int userId;
+        public transient String orderSn;
+        public transient byte[] bytes;
     }
 
     public static class Withdrawal {

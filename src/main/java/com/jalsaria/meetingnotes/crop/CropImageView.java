@@ -108,6 +108,7 @@ public class CropImageView extends View {
         } else {
             cropRect.bottom = Math.max(y, cropRect.top + HANDLE);
         }
+        cropRect.intersect(imageRect);
     }
 
     /**裁剪框内的原图像素*/
