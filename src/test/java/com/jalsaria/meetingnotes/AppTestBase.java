@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Random;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -38,7 +39,6 @@ import stubserver.StubServer;
 public abstract class AppTestBase {
 
     protected static StubServer server;
-    private static int mobiles;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -89,8 +89,15 @@ public abstract class AppTestBase {
         return ShadowDialog.getLatestDialog();
     }
 
+    /**A phone number no user has (tests in other sandboxes share the server).*/
     public static String newMobile() {
-        return String.format("139%04d%04d", (int) (ProcessHandle.current().pid() % 10000), ++mobiles);
+        synchronized (server) {
+            String mobile;
+            do {
+                mobile = String.format("139%08d", new Random().nextInt(100000000));
+            } while (server.users.containsKey(mobile));
+            return mobile;
+        }
     }
 
     /**A registered user made on the server, logged in as the app keeps it.*/
@@ -98,7 +105,7 @@ public abstract class AppTestBase {
         StubServer.User user;
         synchronized (server) {
             user = new StubServer.User();
-            user.id = 1000 + server.users.size() + mobiles;
+            user.id = server.users.values().stream().mapToInt(u -> u.id).max().orElse(1000) + 1;
             user.mobile = newMobile();
             user.nickname = "用户" + user.id;
             user.username = user.mobile;

@@ -7,9 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.jalsaria.meetingnotes.activity.LoginActivity;
+import com.jalsaria.meetingnotes.activity.LookTempActivity;
+import com.jalsaria.meetingnotes.activity.OrderDetailActivity;
+import com.jalsaria.meetingnotes.activity.OrderPayActivity;
 import com.jalsaria.meetingnotes.activity.SplashActivity;
 
 import org.junit.Test;
@@ -18,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Starts the app as its host does: the manifest's MAIN/LAUNCHER activity. Saves a picture of each
@@ -48,5 +55,19 @@ public class StartAppTest extends AppTestBase {
         assertTrue(login instanceof LoginActivity);
         assertTrue(splash.isFinishing());
         picture(login.getWindow().getDecorView(), "3-login");
+    }
+
+    @Test
+    public void everyScreenOfTheManifestOpens() throws Exception {
+        loggedInUser();
+        List<String> needExtras = Arrays.asList(OrderPayActivity.class.getName(), OrderDetailActivity.class.getName(),
+                LookTempActivity.class.getName());
+        for (ActivityInfo info : RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+            if (!needExtras.contains(info.name)) {
+                Activity screen = start(Class.forName(info.name).asSubclass(Activity.class));
+                picture(screen.getWindow().getDecorView(), "screen-" + info.name.substring(info.name.lastIndexOf('.') + 1));
+            }
+        }
     }
 }
