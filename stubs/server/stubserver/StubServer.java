@@ -147,11 +147,6 @@ public class StubServer {
         return running;
     }
 
-    public static void main(String[] args) throws Exception {
-        start();
-        System.out.println("stub server on 127.0.0.1:80 and :443");
-    }
-
     private static SSLContext sslContext() throws Exception {
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "stubstub").toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");

@@ -3,7 +3,6 @@ package com.jalsaria.meetingnotes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +31,7 @@ import com.jalsaria.meetingnotes.util.SpUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -84,8 +84,9 @@ public class AccountTest extends AppTestBase {
         assertFalse(SpUtils.getBoolean(splash, "isAgree", true));
 
         SpUtils.putBoolean(splash, "isAgree", true);
+        int dialogs = ShadowDialog.getShownDialogs().size();
         Activity again = start(SplashActivity.class);
-        assertNull(dialog() != null && dialog().isShowing() && dialog().getOwnerActivity() == again ? dialog() : null);
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
         assertEquals(LoginActivity.class.getName(), splashLeadsTo(again).getComponent().getClassName());
     }
 

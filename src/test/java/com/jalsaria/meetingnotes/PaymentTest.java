@@ -182,7 +182,7 @@ public class PaymentTest extends AppTestBase {
             order(user, i < 3 ? "paid" : "created");
         }
         StubServer.Order last = order(user, "created");
-        payScreen(last, "Txt", "列表里支付").finish();
+        payScreen(last, "World", "列表里支付").finish();
 
         MainActivity main = start(MainActivity.class);
         main.findViewById(R.id.rb_order).performClick();
@@ -223,7 +223,7 @@ public class PaymentTest extends AppTestBase {
         assertEquals(100, shadowOf(detail).getResultCode());
         assertEquals("paid", last.status);
         assertEquals("98.00", user.money);
-        assertTrue(notes().listFiles()[0].getName().endsWith(".txt"));
+        assertTrue(notes().listFiles()[0].getName().endsWith(".doc"));
     }
 
     @Test

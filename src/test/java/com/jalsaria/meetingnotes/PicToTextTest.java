@@ -91,6 +91,7 @@ public class PicToTextTest extends AppTestBase {
         assertEquals("", content.getText().toString());
 
         pic.findViewById(R.id.bt_take_pic).performClick();
+        assertEquals(CropImageActivity.class.getName(), shadowOf(pic).peekNextStartedActivityForResult().intent.getComponent().getClassName());
         File broken = File.createTempFile("broken", ".png");
         Files.write(broken.toPath(), "not a picture".getBytes(StandardCharsets.UTF_8));
         shadowOf(pic).receiveResult(shadowOf(pic).getNextStartedActivityForResult().intent, Activity.RESULT_OK,

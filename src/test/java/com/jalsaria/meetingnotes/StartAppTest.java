@@ -16,6 +16,7 @@ import com.jalsaria.meetingnotes.activity.LookTempActivity;
 import com.jalsaria.meetingnotes.activity.OrderDetailActivity;
 import com.jalsaria.meetingnotes.activity.OrderPayActivity;
 import com.jalsaria.meetingnotes.activity.SplashActivity;
+import com.jalsaria.meetingnotes.util.SpUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,6 +47,7 @@ public class StartAppTest extends AppTestBase {
         picture(privacy.getWindow().getDecorView(), "2-privacy-dialog");
 
         privacy.findViewById(R.id.bt_agree).performClick();
+        assertTrue(SpUtils.getBoolean(splash, "isAgree", false));
         waitFor(() -> {
             // the update check runs on another thread, then login opens a second later
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
