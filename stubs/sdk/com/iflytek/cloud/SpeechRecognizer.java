@@ -54,7 +54,6 @@ public class SpeechRecognizer {
 
     public int startListening(RecognizerListener recognizerListener) {
         listener = recognizerListener;
-        RecognizerListener session = recognizerListener;
         String line = takeLine();
         String audioPath = params.get("asr_audio_path");
         if (audioPath != null) {
@@ -63,14 +62,14 @@ public class SpeechRecognizer {
         if (line != null) {
             String json = resultJson(++sn, line);
             main.post(() -> {
-                if (listener != session) {
+                if (listener != recognizerListener) {
                     return;
                 }
-                session.onBeginOfSpeech();
-                session.onResult(new RecognizerResult(json), true);
-                if (listener == session) {
+                recognizerListener.onBeginOfSpeech();
+                recognizerListener.onResult(new RecognizerResult(json), true);
+                if (listener == recognizerListener) {
                     listener = null;
-                    session.onEndOfSpeech();
+                    recognizerListener.onEndOfSpeech();
                 }
             });
         }
