@@ -499,6 +499,9 @@ public class StubServer {
                 if (me.viplevel == 0 || me.vip_time < now()) {
                     throw new Refused("您还不是VIP会员");
                 }
+                if ("0".equals(order.type)) {
+                    throw new Refused("会员套餐不能使用VIP权益支付");
+                }
                 break;
             case "wechat":
                 Map<String, String> prepay = new LinkedHashMap<>();

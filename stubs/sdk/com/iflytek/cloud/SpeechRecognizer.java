@@ -97,7 +97,7 @@ public class SpeechRecognizer {
     private static String resultJson(int sn, String text) {
         try {
             JSONArray ws = new JSONArray();
-            for (String word : text.split(" ")) {
+            for (String word : text.split("(?<= )")) {
                 ws.put(new JSONObject().put("cw", new JSONArray().put(new JSONObject().put("w", word))));
             }
             return new JSONObject().put("sn", sn).put("ls", true).put("ws", ws).toString();

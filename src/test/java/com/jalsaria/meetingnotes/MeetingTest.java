@@ -64,7 +64,7 @@ public class MeetingTest extends AppTestBase {
     public void dictatesPausesAndResumes() throws Exception {
         MeetingActivity meeting = dictate("大家好", "开始 开会");
         assertTrue(text(meeting, R.id.et_title).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
-        assertEquals("大家好\n  .开始开会\n  .", text(meeting, R.id.et_content));
+        assertEquals("大家好\n  .开始 开会\n  .", text(meeting, R.id.et_content));
         File day = new File(meeting.getExternalFilesDir("baiduASR"), DateUtil.getCurrentDay());
         assertTrue(day.listFiles()[0].getName().matches("录音_\\d{14}\\.wav"));
 
@@ -76,7 +76,7 @@ public class MeetingTest extends AppTestBase {
         say("第三句");
         meeting.findViewById(R.id.iv_speech_play).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("大家好\n  .开始开会\n  .第三句\n  .", text(meeting, R.id.et_content));
+        assertEquals("大家好\n  .开始 开会\n  .第三句\n  .", text(meeting, R.id.et_content));
         // non-VIP users can't copy or paste the text
         assertFalse(meeting.findViewById(R.id.et_content).isLongClickable());
     }
@@ -105,7 +105,7 @@ public class MeetingTest extends AppTestBase {
         File[] notes = meeting.getExternalFilesDir("MeetingNotes").listFiles();
         assertEquals(1, notes.length);
         assertTrue(notes[0].getName().matches("会议记录_\\d{14}\\.doc"));
-        assertEquals(title + "\n会议纪要\n  .", new String(Files.readAllBytes(notes[0].toPath()), StandardCharsets.UTF_8));
+        assertEquals(title + "\n会议 纪要\n  .", new String(Files.readAllBytes(notes[0].toPath()), StandardCharsets.UTF_8));
 
         waitForToast("文件已上传到云端");
         StubServer.StoredFile stored = server.files.get(server.files.size() - 1);
@@ -134,6 +134,6 @@ public class MeetingTest extends AppTestBase {
         StubServer.Order stored = server.orders.stream().filter(o -> o.order_sn.equals(order.order_sn)).findFirst().get();
         assertEquals("3", stored.type);
         assertEquals("0天0小时0分1秒", stored.timecount);
-        assertEquals(text(speaking, R.id.et_title) + "导出这段\n  .", pay.getStringExtra("content"));
+        assertEquals(text(speaking, R.id.et_title) + "导出 这段\n  .", pay.getStringExtra("content"));
     }
 }

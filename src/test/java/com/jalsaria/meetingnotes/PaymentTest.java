@@ -224,6 +224,10 @@ public class PaymentTest extends AppTestBase {
         assertEquals("paid", last.status);
         assertEquals("98.00", user.money);
         assertTrue(notes().listFiles()[0].getName().endsWith(".doc"));
+
+        shadowOf(main).receiveResult(detailIntent, 100, null);
+        waitFor(() -> !dialog().isShowing());
+        assertEquals(10, orders.getAdapter().getCount()); // the first page: eight unpaid orders left
     }
 
     @Test

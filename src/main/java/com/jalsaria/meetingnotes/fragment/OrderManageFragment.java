@@ -95,6 +95,7 @@ public class OrderManageFragment extends BaseFragment implements View.OnClickLis
 
         // Reloads the current filter only when the result code equals the request code, i.e. 100.
         if (requestCode == resultCode) {
+            currentPage = 1;
             initDataFromServer(state);
         }
     }
