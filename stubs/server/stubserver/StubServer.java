@@ -10,6 +10,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -613,7 +614,7 @@ public class StubServer {
         }
         file.filename = name;
         file.bytes = bytes;
-        file.fullurl = "http://" + ex.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "") + file.url;
+        file.fullurl = (ex instanceof HttpsExchange ? "https://" : "http://") + ex.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "") + file.url;
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("url", file.url);
         data.put("fullurl", file.fullurl);
@@ -642,7 +643,7 @@ public class StubServer {
                 + "  <name>meetingnotes.apk</name>\n"
                 + "  <isOpen>" + forceUpdate + "</isOpen>\n"
                 + "  <description>" + (latestVersion > 2022111702 ? "发现新版本，修复了已知问题" : "") + "</description>\n"
-                + "  <downLoadUrl>http://notes-api.example/UpdateApk/meetingnotes.apk</downLoadUrl>\n"
+                + "  <downLoadUrl>https://notes-api.example/UpdateApk/meetingnotes.apk</downLoadUrl>\n"
                 + "</update>\n").getBytes(StandardCharsets.UTF_8);
     }
 

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -30,7 +32,9 @@ import com.jalsaria.meetingnotes.base.BaseApplication;
 import com.jalsaria.meetingnotes.util.SpUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -115,22 +119,34 @@ public class AccountTest extends AppTestBase {
             dialog().findViewById(R.id.bt_upgrade).performClick();
             Dialog progress = dialog();
             assertNotNull(progress.findViewById(R.id.update_progress));
+            File saved = new File(Environment.getExternalStorageDirectory(), "download/meetingnotes");
+            // the download waits for the answer to the storage permission request
+            waitFor(() -> shadowOf(upgrading).getNextStartedActivity() != null);
+            Thread.sleep(500);
+            idle(100);
+            assertFalse(saved.exists());
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            upgrading.onRequestPermissionsResult(16, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    new int[]{PackageManager.PERMISSION_GRANTED});
             Intent[] install = new Intent[1];
-            waitFor(() -> {
-                Intent started = shadowOf(upgrading).getNextStartedActivity();
-                if (started != null && !Intent.ACTION_VIEW.equals(started.getAction())) {
-                    started = null; // the storage permission request comes first
-                }
-                install[0] = started != null ? started : install[0];
-                return install[0] != null;
-            });
+            waitFor(() -> (install[0] = shadowOf(upgrading).getNextStartedActivity()) != null);
+            idle(100);
                         assertEquals("application/vnd.android.package-archive", install[0].getType());
             Uri apk = install[0].getData();
             assertEquals("com.jalsaria.meetingnotes.imagePicker.provider", apk.getAuthority());
-            File saved = new File(Environment.getExternalStorageDirectory(), "download/meetingnotes");
             assertEquals(64 * 1024, saved.length());
             assertTrue(((ProgressBar) progress.findViewById(R.id.update_progress)).getProgress() >= 99);
             assertTrue(((TextView) progress.findViewById(R.id.tv_progress)).getText().toString().startsWith("正在更新9"));
+
+            // a download that can't be written leads on to login
+            File folder = saved.getParentFile();
+            saved.delete();
+            folder.delete();
+            folder.createNewFile();
+            Activity failing = start(SplashActivity.class);
+            waitFor(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.bt_upgrade) != null);
+            dialog().findViewById(R.id.bt_upgrade).performClick();
+            assertEquals(LoginActivity.class.getName(), splashLeadsTo(failing).getComponent().getClassName());
         } finally {
             server.latestVersion = 2022111702;
             server.forceUpdate = false;
@@ -141,10 +157,15 @@ public class AccountTest extends AppTestBase {
     public void registerWithCaptchaAndReferrer() {
         StubServer.User referrer = loggedInUser();
         BaseApplication.token = null;
-        RegistActivity regist = start(RegistActivity.class);
+        ActivityController<RegistActivity> controller = Robolectric.buildActivity(RegistActivity.class).setup();
+        RegistActivity regist = controller.get();
         String mobile = newMobile();
         regist.findViewById(R.id.bt_regist).performClick();
         assertEquals("手机号不能为空", toast());
+        type(regist, R.id.et_number, referrer.mobile);
+        regist.findViewById(R.id.tv_getcaptcha).performClick();
+        waitForToast("该手机号已注册");
+        assertTrue(regist.findViewById(R.id.bt_regist).isEnabled());
         type(regist, R.id.et_number, mobile);
         regist.findViewById(R.id.bt_regist).performClick();
         assertEquals("手机验证码不能为空", toast());
@@ -154,6 +175,11 @@ public class AccountTest extends AppTestBase {
         waitFor(() -> getCaptcha.getText().toString().equals("重新获取(59秒)"));
         idle(1000);
         assertEquals("重新获取(58秒)", getCaptcha.getText().toString());
+        controller.pause().resume();
+        idle(1000);
+        assertEquals("重新获取(56秒)", getCaptcha.getText().toString());
+        idle(57000);
+        assertEquals("获取验证码", getCaptcha.getText().toString());
 
         type(regist, R.id.et_captcha, "wrong");
         regist.findViewById(R.id.bt_regist).performClick();
@@ -192,6 +218,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(next(login) instanceof MainActivity);
         assertEquals(server.users.get(user.mobile).token, SpUtils.getString(login, "token", ""));
         assertTrue(SpUtils.getString(login, "userInfo", "").contains(user.mobile));
+        assertEquals("", SpUtils.getString(login, "pwd", ""));
 
         BaseApplication.token = null;
         SpUtils.putBoolean(login, "isAgree", true);

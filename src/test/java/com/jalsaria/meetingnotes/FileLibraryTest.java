@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -49,6 +50,9 @@ public class FileLibraryTest extends AppTestBase {
             return row.findViewById(R.id.iv_play).getVisibility() == View.VISIBLE;
         });
         assertEquals(View.GONE, row.findViewById(R.id.iv_pause).getVisibility());
+        ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.iv_play).getVisibility());
 
         row.findViewById(R.id.iv_option).performClick();
         dialog().findViewById(R.id.ll_share).performClick();

@@ -110,7 +110,7 @@ public class MeetingTest extends AppTestBase {
         waitForToast("文件已上传到云端");
         StubServer.StoredFile stored = server.files.get(server.files.size() - 1);
         assertEquals(notes[0].getName(), stored.filename);
-        assertTrue(stored.fullurl.startsWith("http://upload.notes-cloud.example/uploads/"));
+        assertTrue(stored.fullurl.startsWith("https://upload.notes-cloud.example/uploads/"));
     }
 
     @Test

@@ -178,6 +178,7 @@ public class MyTabTest extends AppTestBase {
         waitForToast("头像上传成功");
         String avatar = BaseApplication.userinfo.avatar;
         assertTrue(avatar.startsWith("/uploads/"));
+        assertTrue(server.files.get(server.files.size() - 1).fullurl.startsWith("https://meetingnotes.example/"));
         ImageView image = info.findViewById(R.id.iv_avatar);
         waitFor(() -> image.getDrawable() instanceof RoundedBitmapDrawable);
 
@@ -199,6 +200,10 @@ public class MyTabTest extends AppTestBase {
         type(sheet, R.id.et_phone, "123");
         sheet.findViewById(R.id.bt_save).performClick();
         assertEquals("手机号格式错误", toast());
+        type(sheet, R.id.et_phone, newMobile());
+        sheet.findViewById(R.id.tv_getcaptcha).performClick();
+        waitForToast("该手机号未注册");
+        assertTrue(sheet.findViewById(R.id.bt_save).isEnabled());
         type(sheet, R.id.et_phone, user.mobile);
         sheet.findViewById(R.id.tv_getcaptcha).performClick();
         waitFor(() -> server.captchas.containsKey(user.mobile + "|changepwd"));
@@ -242,6 +247,10 @@ public class MyTabTest extends AppTestBase {
         StubServer.User lonely = loggedInUser();
         TeamActivity empty = start(TeamActivity.class);
         waitFor(() -> empty.findViewById(R.id.tv_no).getVisibility() == View.VISIBLE);
+        loggedInUser().parent_id = lonely.id;
+        BaseApplication.token = lonely.token;
+        PaymentTest.pull(empty.findViewById(R.id.lv_teams));
+        waitFor(() -> empty.findViewById(R.id.tv_no).getVisibility() == View.GONE);
 
         StubServer.User leader = loggedInUser();
         for (int i = 0; i < 12; i++) {
@@ -277,7 +286,7 @@ public class MyTabTest extends AppTestBase {
         View root = self.getWindow().getDecorView();
         assertEquals("¥50.00", text(root, R.id.tv_balance));
         String[][] refused = {{"", "", "", "请输入支付宝账号"}, {"a@b.c", "", "", "请输入支付宝姓名"}, {"a@b.c", "张三", "", "请输入提现金额"},
-                {"a@b.c", "张三", "十元", "输入不合法"}, {"a@b.c", "张三", "60", "账户余额不足"}};
+                {"a@b.c", "张三", "0", "输入不合法"}, {"a@b.c", "张三", "十元", "输入不合法"}, {"a@b.c", "张三", "60", "账户余额不足"}};
         for (String[] r : refused) {
             type(root, R.id.et_account, r[0]);
             type(root, R.id.et_name, r[1]);
@@ -285,16 +294,20 @@ public class MyTabTest extends AppTestBase {
             self.findViewById(R.id.bt_withdraw).performClick();
             assertEquals(r[3], toast());
         }
+        MySelfActivity records = start(MySelfActivity.class);
+        records.findViewById(R.id.rb_withdraw).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RefreshListView list = records.findViewById(R.id.lv_withdraw_record);
+        waitFor(() -> records.findViewById(R.id.tv_no).getVisibility() == View.VISIBLE && !dialog().isShowing());
+
         type(root, R.id.et_money, "20");
         self.findViewById(R.id.bt_withdraw).performClick();
         waitFor(self::isFinishing);
         assertEquals("30.00", user.money);
 
-        MySelfActivity records = start(MySelfActivity.class);
-        records.findViewById(R.id.rb_withdraw).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        RefreshListView list = records.findViewById(R.id.lv_withdraw_record);
+        PaymentTest.pull(list);
         waitFor(() -> list.getAdapter() != null && list.getChildCount() >= 2);
+        assertEquals(View.GONE, records.findViewById(R.id.tv_no).getVisibility());
         View row = list.getChildAt(1);
         assertEquals("20.00", text(row, R.id.tv_money));
         assertEquals("申请中", text(row, R.id.tv_state));

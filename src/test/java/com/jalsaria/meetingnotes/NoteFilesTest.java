@@ -151,11 +151,27 @@ public class NoteFilesTest extends AppTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(look).getResultCode());
         assertEquals("第二版", read(new File(folder("MeetingNotes"), "周会.doc")));
         waitFor(() -> "第二版".equals(new String(cloud.bytes, StandardCharsets.UTF_8)));
+        assertTrue(cloud.fullurl.startsWith("https://notes.example/"));
         assertEquals(1, server.files.stream().filter(f -> f.userId == user.id).count());
 
+        Object shown = list(out).getAdapter();
         shadowOf(out).receiveResult(open, Activity.RESULT_OK, null);
-        waitFor(() -> !dialog().isShowing());
+        waitFor(() -> list(out).getAdapter() != shown); // downloaded again
         assertEquals(1, list(out).getAdapter().getCount());
+
+        option(out, 0, R.id.ll_rename);
+        ((EditText) dialog().findViewById(R.id.et_new_name)).setText("例会");
+        dialog().findViewById(R.id.bt_ok).performClick();
+        assertTrue(new File(folder("MeetingNotes"), "例会.doc").exists());
+        waitFor(() -> "例会.doc".equals(cloud.filename));
+
+        Files.write(new File(folder("MeetingNotes"), "纪要.docx").toPath(), new byte[0]);
+        OutFileActivity docx = start(OutFileActivity.class);
+        waitFor(() -> list(docx).getAdapter().getCount() == 2 && !dialog().isShowing());
+        option(docx, name(docx, 0).equals("纪要.docx") ? 0 : 1, R.id.ll_rename);
+        ((EditText) dialog().findViewById(R.id.et_new_name)).setText("周报");
+        dialog().findViewById(R.id.bt_ok).performClick();
+        assertFalse(new File(folder("MeetingNotes"), "周报.doc").exists());
     }
 
     @Test

@@ -35,6 +35,7 @@ import com.tencent.mm.opensdk.modelpay.PayResp;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -119,6 +120,7 @@ public class PaymentTest extends AppTestBase {
         assertTrue(written[0].getName().endsWith(".txt"));
         assertEquals("标题正文", new String(Files.readAllBytes(written[0].toPath()), StandardCharsets.UTF_8));
         assertEquals(order.order_sn, server.files.get(server.files.size() - 1).orderSn);
+        assertTrue(server.files.get(server.files.size() - 1).fullurl.startsWith("https://meeting.example/"));
         assertFalse(json.exists());
         assertFalse(new File(drafts, "草稿.txt").exists());
 
@@ -174,6 +176,14 @@ public class PaymentTest extends AppTestBase {
         list.onScrollStateChanged(list, RefreshListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
+    /**The user drags the list down and lets go: a pull to refresh when it shows its top.*/
+    static void pull(ListView list) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, 300, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 300, 0));
+    }
+
     @Test
     public void orderListPagesFiltersAndPaysFromDetail() {
         StubServer.User user = loggedInUser();
@@ -198,13 +208,11 @@ public class PaymentTest extends AppTestBase {
         assertEquals("没有更多数据啦", toast());
 
         main.findViewById(R.id.ll_payed).performClick();
+        pull(orders); // scrolled back up before the reply comes, from the list's end
         waitFor(() -> orders.getAdapter().getCount() == 5);
         main.findViewById(R.id.ll_pay_before).performClick();
         waitFor(() -> orders.getAdapter().getCount() == 11);
-        long t = SystemClock.uptimeMillis();
-        orders.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-        orders.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, 300, 0));
-        orders.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 300, 0));
+        pull(orders);
         assertTrue(dialog().isShowing());
         waitFor(() -> !dialog().isShowing());
 
@@ -221,6 +229,8 @@ public class PaymentTest extends AppTestBase {
         detail.findViewById(R.id.bt_balance).performClick();
         waitFor(detail::isFinishing);
         assertEquals(100, shadowOf(detail).getResultCode());
+        waitFor(() -> last.order_sn.equals(server.files.get(server.files.size() - 1).orderSn));
+        assertTrue(server.files.get(server.files.size() - 1).fullurl.startsWith("https://notes-server.example/"));
         assertEquals("paid", last.status);
         assertEquals("98.00", user.money);
         assertTrue(notes().listFiles()[0].getName().endsWith(".doc"));
@@ -233,7 +243,20 @@ public class PaymentTest extends AppTestBase {
     @Test
     public void openVipShowsPlansTurnsTheCarouselAndPays() {
         loggedInUser();
-        OpenVipActivity vip = start(OpenVipActivity.class);
+        String[] states = server.plans.stream().map(p -> p.state).toArray(String[]::new);
+        server.plans.forEach(p -> p.state = "0"); // every plan switched off
+        try {
+            OpenVipActivity none = start(OpenVipActivity.class);
+            waitFor(() -> !dialog().isShowing());
+            none.findViewById(R.id.bt_open).performClick();
+            waitForToast("暂无可开通的VIP套餐");
+        } finally {
+            for (int i = 0; i < states.length; i++) {
+                server.plans.get(i).state = states[i];
+            }
+        }
+        ActivityController<OpenVipActivity> controller = Robolectric.buildActivity(OpenVipActivity.class).setup();
+        OpenVipActivity vip = controller.get();
         LinearLayout plans = vip.findViewById(R.id.ll_root);
         waitFor(() -> plans.getChildCount() == 3);
         assertEquals("月度会员", ((TextView) plans.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
@@ -253,6 +276,11 @@ public class PaymentTest extends AppTestBase {
         vip.findViewById(R.id.bt_open).performClick();
         waitForToast("支付失败");
         assertFalse(vip.isFinishing());
+
+        controller.destroy();
+        int item = carousel.getCurrentItem();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(item, carousel.getCurrentItem());
     }
 
     @Test

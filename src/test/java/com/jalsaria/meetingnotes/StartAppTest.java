@@ -1,6 +1,7 @@
 package com.jalsaria.meetingnotes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,7 @@ public class StartAppTest extends AppTestBase {
 
         privacy.findViewById(R.id.bt_agree).performClick();
         assertTrue(SpUtils.getBoolean(splash, "isAgree", false));
+        assertFalse(privacy.isShowing());
         waitFor(() -> {
             // the update check runs on another thread, then login opens a second later
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -183,6 +183,7 @@ public class FileLibraryActivity extends BaseActivity implements View.OnClickLis
             holder.iv_pause.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    mCurrentPos = -1;
                     finalHolder.iv_play.setVisibility(View.VISIBLE);
                     finalHolder.iv_pause.setVisibility(View.GONE);
                     pause();
@@ -321,7 +322,7 @@ public class FileLibraryActivity extends BaseActivity implements View.OnClickLis
      * Does nothing when no player exists. After a stop the player is released and the field
      * cleared, so the next play() builds a new one.
      */
-    private void pause() {
+    private synchronized void pause() {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
@@ -337,11 +338,11 @@ public class FileLibraryActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * -1 means no row has been started, so every row shows the play icon.
+     * -1 means no row is playing, so every row shows the play icon.
      */
     private int mCurrentPos = -1;
 
-    public void play(final ImageView iv_play, final ImageView iv_pause, final String fileName, String audioPath) {
+    public synchronized void play(final ImageView iv_play, final ImageView iv_pause, final String fileName, String audioPath) {
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
         }
@@ -410,10 +411,15 @@ public class FileLibraryActivity extends BaseActivity implements View.OnClickLis
                     viewHolder.iv_pause.setVisibility(View.GONE);
                     // This clears the field so the next play() creates a fresh player instead of
                     // reusing the one the callback released.
-                    if (mediaPlayer != null) {
-                        mediaPlayer.release();
-                        mediaPlayer = null;
+                    synchronized (FileLibraryActivity.this) {
+                        if (mediaPlayer != null) {
+                            mediaPlayer.release();
+                            mediaPlayer = null;
+                        }
                     }
+                    // No row plays any more; rebinding also resets a recycled row's icons.
+                    mCurrentPos = -1;
+                    myAdapter.notifyDataSetChanged();
                     break;
             }
         }

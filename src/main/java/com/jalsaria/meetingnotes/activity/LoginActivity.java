@@ -166,7 +166,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     public void onSuccess(UserData userData) {
                         if (userData.userinfo != null) {
                             SpUtils.putString(LoginActivity.this,"mobile",params.account);
-                            SpUtils.putString(LoginActivity.this,"pwd",params.password);
+                            // 不保存明文密码，并清除以前保存的密码
+                            SpUtils.putString(LoginActivity.this,"pwd","");
 
                             BaseApplication.userinfo = userData.userinfo;
                             BaseApplication.token = userData.userinfo.token;

@@ -114,9 +114,10 @@ public class LookTempActivity extends BaseActivity implements View.OnClickListen
                 String fileName = this.fileName;
                 String fileContent = et_content.getText().toString().trim();
                 File file = new File(info.filePath);
-                boolean delete = file.delete();
 
                 OutFile outFile = WorldUtil.outData(this, fileContent, fileName);
+                // 导出成功后才删除原文件，原文件就是导出的文件时保留
+                boolean delete = outFile != null && !file.getPath().equals(outFile.filePath) && file.delete();
                 if (outFile != null){
                     ToastUtils.showShort("文件导出成功");
                     uploadToCloud(outFile);
@@ -147,9 +148,13 @@ public class LookTempActivity extends BaseActivity implements View.OnClickListen
                             String fileContent = et_content.getText().toString().trim();
 
                             File file = new File(info.filePath);
-                            boolean delete = file.delete();
 
                             OutFile outFile2 = WorldUtil.outData(LookTempActivity.this, fileContent, fileName);
+                            boolean delete = outFile2 != null && !file.getPath().equals(outFile2.filePath) && file.delete();
+                            if (outFile2 == null) {
+                                ToastUtils.showShort("文件导出失败");
+                                return;
+                            }
 
                             LookTempActivity.this.shareFile(outFile2.filePath);
                         }else {
@@ -166,7 +171,7 @@ public class LookTempActivity extends BaseActivity implements View.OnClickListen
 
         dialog = ProgressDialogManager.getProgressDialog(this, "正在上传文件...");
 
-        BaseApplication.upLoadFile("http://notes.example/api/common/upload", fileId, outFile2.fileName, outFile2.filePath,new ReqCallBack() {
+        BaseApplication.upLoadFile("https://notes.example/api/common/upload", fileId, outFile2.fileName, outFile2.filePath,new ReqCallBack() {
             @Override
             public void onReqSuccess(String result) {
                 if (result.contains("上传成功")){

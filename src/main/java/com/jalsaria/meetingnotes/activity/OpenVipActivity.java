@@ -109,6 +109,13 @@ public class OpenVipActivity extends WXPayEntryActivity implements View.OnClickL
         getDataFromServer();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 界面关闭后停止轮播
+        mHandler.removeMessages(AUTO_PLAY);
+    }
+
     private List<VipListResponse> mList;
     /**
      * Fills mList and ll_root together from the server list. An empty or null response leaves
@@ -209,9 +216,14 @@ public class OpenVipActivity extends WXPayEntryActivity implements View.OnClickL
     }
 
     /**
-     * Needs the VIP list to have loaded, because mList is only set in getDataFromServer.
+     * Needs the VIP list to have loaded, because mList is only set in getDataFromServer; without
+     * a plan it only shows a toast.
      */
     private void createOrder() {
+        if (mList == null || mList.isEmpty()) {
+            ToastUtils.showShort("暂无可开通的VIP套餐");
+            return;
+        }
         OutWardParams params = new OutWardParams();
         // VIP orders send type "0" with a vip_id and no timecount, unlike file export orders,
         // which send a timecount.

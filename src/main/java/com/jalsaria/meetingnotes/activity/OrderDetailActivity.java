@@ -378,7 +378,7 @@ public class OrderDetailActivity extends WXPayEntryActivity implements View.OnCl
 
     private void uploadFile(OutFile outFile) {
         dialog = ProgressDialogManager.getProgressDialog(this, "正在上传文件...");
-        String url = "http://notes-server.example/api/common/upload";
+        String url = "https://notes-server.example/api/common/upload";
         BaseApplication.upLoadFile(url, orderResponse.order_sn, outFile.fileName, outFile.filePath, new ReqCallBack() {
             @Override
             public void onReqSuccess(String result) {

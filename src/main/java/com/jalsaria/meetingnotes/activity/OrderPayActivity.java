@@ -339,7 +339,7 @@ public class OrderPayActivity extends WXPayEntryActivity implements View.OnClick
     private void uploadFile(OutFile outFile) {
         //上传文件
         dialog = ProgressDialogManager.getProgressDialog(this, "正在上传文件...");
-        BaseApplication.upLoadFile("http://meeting.example/api/common/upload", orderResponse.order_sn, outFile.fileName, outFile.filePath, new ReqCallBack() {
+        BaseApplication.upLoadFile("https://meeting.example/api/common/upload", orderResponse.order_sn, outFile.fileName, outFile.filePath, new ReqCallBack() {
             @Override
             public void onReqSuccess(String result) {
                 if (result.contains("上传成功")) {

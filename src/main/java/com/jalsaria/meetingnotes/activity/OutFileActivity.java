@@ -426,7 +426,7 @@ public class OutFileActivity extends BaseActivity implements View.OnClickListene
      */
     private void updateFileFromServer(String id,String name) {
         DeleteFileInfo deleteFileInfo=new DeleteFileInfo();
-        deleteFileInfo.filename=name+".txt";
+        deleteFileInfo.filename=name;
         deleteFileInfo.id=id;
         HttpFactory.getSingleAppHttpService()
                 .updateFile(deleteFileInfo)
@@ -487,22 +487,22 @@ public class OutFileActivity extends BaseActivity implements View.OnClickListene
                         // missing or unparsable cache skips the server call, and the local rename
                         // still runs.
                         if (file.fileName.equals(filename)){
-                            // The server always receives the new name with ".txt" appended,
-                            // whatever the local extension is.
-                            updateFileFromServer(id,et_new_name.getText().toString().trim());
+                            // The server receives the new name with the extension the local
+                            // rename keeps: ".doc" for a .doc file, else ".txt".
+                            updateFileFromServer(id,et_new_name.getText().toString().trim()
+                                    + (file.fileName.endsWith(".doc") ? ".doc" : ".txt"));
                             break;
                         }
                     }
                 } catch (Exception e) {
                 }
 
-                // ".doc" is checked first, so a name containing both ".doc" and ".txt" is renamed
-                // with ".doc". A file with neither extension is not renamed, but the list is still
-                // refreshed.
-                if (file.fileName.contains(".doc")){
+                // The extension is the end of the name. A file with neither extension is not
+                // renamed, but the list is still refreshed.
+                if (file.fileName.endsWith(".doc")){
                     FileUtil.renameFile(file.filePath,
                             file.parentPath + File.separator + et_new_name.getText().toString().trim() + ".doc");
-                }else if (file.fileName.contains(".txt")){
+                }else if (file.fileName.endsWith(".txt")){
                     FileUtil.renameFile(file.filePath,
                             file.parentPath + File.separator + et_new_name.getText().toString().trim() + ".txt");
                 }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -23,8 +24,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.blankj.utilcode.util.CloseUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.google.gson.Gson;
 import com.jalsaria.meetingnotes.R;
@@ -64,6 +67,7 @@ public class SplashActivity extends AppCompatActivity {
     private ProgressBar mProgress;
     private TextView tv_progress;
     private Dialog privacyDialog;
+    private String requestedApkUrl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -131,6 +135,7 @@ public class SplashActivity extends AppCompatActivity {
             public void onClick(View v) {
                 //标志已同意
                 SpUtils.putBoolean(SplashActivity.this, "isAgree", true);
+                privacyDialog.dismiss();
                 //启动检查更新
                 check();
             }
@@ -174,7 +179,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     /**
-     * 用保存的账号密码重新登录
+     * 用保存的账号密码重新登录，登录后不再保存明文密码
      */
     private void loginFromPwd() {
         final RegistParams params = new RegistParams();
@@ -186,9 +191,9 @@ public class SplashActivity extends AppCompatActivity {
                     @Override
                     public void onSuccess(UserData data) {
                         if (null != data.userinfo) {
-                            //保存账号密码到文件中，下次启动自动登录
+                            //保存账号到文件中，不保存明文密码
                             SpUtils.putString(SplashActivity.this, "mobile", params.account);
-                            SpUtils.putString(SplashActivity.this, "pwd", params.password);
+                            SpUtils.putString(SplashActivity.this, "pwd", "");
 
                             //将用户信息保存到全局
                             BaseApplication.userinfo = (data.userinfo);
@@ -355,12 +360,20 @@ public class SplashActivity extends AppCompatActivity {
      * @param apkUrl
      */
     public void downloadApk(final String apkUrl) {
-        //申请存储权限
-        requestPermissions();
+        //申请存储权限，得到答复后再下载
+        if (requestedApkUrl == null && ContextCompat.checkSelfPermission(this,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            requestedApkUrl = apkUrl;
+            requestPermissions();
+            return;
+        }
 
         Observable.just("checkUpdate").map(new Function<String, Boolean>() {
                     @Override
                     public Boolean apply(String s) throws Exception {
+                        HttpURLConnection conn = null;
+                        InputStream is = null;
+                        FileOutputStream fos = null;
                         try {
                             //保存路径
                             if (Environment.getExternalStorageState().equals(
@@ -370,14 +383,14 @@ public class SplashActivity extends AppCompatActivity {
 
                                 URL url = new URL(apkUrl);
                                 //创建连接
-                                HttpURLConnection conn = (HttpURLConnection) url
+                                conn = (HttpURLConnection) url
                                         .openConnection();
                                 conn.connect();
 
                                 //获取文件大小
                                 int length = conn.getContentLength();
                                 //创建输入流
-                                InputStream is = conn.getInputStream();
+                                is = conn.getInputStream();
 
                                 File file = new File(mSavePath);
                                 //判断要保存的路径文件夹是否存在
@@ -388,7 +401,7 @@ public class SplashActivity extends AppCompatActivity {
                                 //组装文件名字
                                 String apkFile = apkUrl.split("/")[4].substring(0, apkUrl.split("/")[4].lastIndexOf("."));
                                 File ApkFile = new File(mSavePath, apkFile);
-                                FileOutputStream fos = new FileOutputStream(ApkFile);
+                                fos = new FileOutputStream(ApkFile);
 
                                 int count = 0;
                                 byte buf[] = new byte[1024];
@@ -399,8 +412,8 @@ public class SplashActivity extends AppCompatActivity {
                                     count += numread;
                                     //计算进度条位置
                                     int progress = (int) (((float) count / length) * 100);
-                                    //更新进度
-                                    setProgress(progress, true);
+                                    //在主线程更新进度
+                                    runOnUiThread(() -> setProgress(progress, true));
                                     if (numread <= 0) {
                                         //下载完成
                                         installApk(apkFile);
@@ -409,18 +422,22 @@ public class SplashActivity extends AppCompatActivity {
                                     //写入文件
                                     fos.write(buf, 0, numread);
                                 } while (!cancelUpdate);// 点击取消就停止下载
-
-                                fos.close();
-                                is.close();
                             }
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
+                            cancelUpdate = true;
                         } catch (IOException e) {
                             e.printStackTrace();
+                            cancelUpdate = true;
+                        } finally {
+                            CloseUtils.closeIOQuietly(fos, is);
+                            if (conn != null) {
+                                conn.disconnect();
+                            }
                         }
                         //取消下载对话框显示
                         mDownloadDialog.dismiss();
-                        //用户点击了取消下载则进入登录界面
+                        //用户点击了取消下载或下载失败则进入登录界面
                         if (cancelUpdate) {
                             enterLogin();
                         }
@@ -454,6 +471,15 @@ public class SplashActivity extends AppCompatActivity {
         }
         //安装包
         startActivity(i);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        //得到存储权限的答复后开始下载
+        if (requestCode == 16 && requestedApkUrl != null) {
+            downloadApk(requestedApkUrl);
+        }
     }
 
     /**

@@ -112,6 +112,7 @@ public class TeamActivity extends BaseActivity implements View.OnClickListener {
                         if (resultList.size() > 0) {
                             //获取分页参数
                             currentPage++;
+                            tv_no.setVisibility(View.GONE);
 
                             mTeamsAdapter = new TeamsAdapter();
                             lv_teams.setAdapter(mTeamsAdapter);

@@ -249,6 +249,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onFailure(String code, String msg) {
                         super.onFailure(code, msg);
+                        bt_save.setEnabled(true);
                     }
                 });
     }
@@ -308,15 +309,15 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
     private void uploadFile(OutFile file) {
         dialog = ProgressDialogManager.getProgressDialog(this, "正在上传头像...");
-        BaseApplication.upLoadFile("http://meetingnotes.example/api/common/upload", null, file.fileName, file.filePath, new ReqCallBack() {
+        BaseApplication.upLoadFile("https://meetingnotes.example/api/common/upload", null, file.fileName, file.filePath, new ReqCallBack() {
             @Override
             public void onReqSuccess(String result) {
                 if (result != null) {
                     UploadFileResponse response = new Gson().fromJson(result, UploadFileResponse.class);
-                    avatarUrl = response.data.url;
-                    BaseApplication.userinfo.avatar = avatarUrl;
-                    SpUtils.putString(UserInfoActivity.this, "userInfo", new Gson().toJson(BaseApplication.userinfo));
-                    if (response.msg.equals("上传成功")) {
+                    if ("上传成功".equals(response.msg) && response.data != null) {
+                        avatarUrl = response.data.url;
+                        BaseApplication.userinfo.avatar = avatarUrl;
+                        SpUtils.putString(UserInfoActivity.this, "userInfo", new Gson().toJson(BaseApplication.userinfo));
                         mHandler.sendEmptyMessage(UPLOAD_SUCCESS);
                     } else {
                         mHandler.sendEmptyMessage(UPLOAD_FAIL);

@@ -65,6 +65,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         timer = new CountDownTimer(counter * 1000, 1000) {
             @Override
             public void onTick(final long millisUntilFinished) {
+                // After onResume restarts the timer, the countdown ends when counter reaches 0.
+                if (counter <= 0) {
+                    cancel();
+                    onFinish();
+                    return;
+                }
                 tv_getcaptcha.setTextColor(Color.LTGRAY);
                 // Pre-decrement, so the first tick shows 59 seconds.
                 tv_getcaptcha.setText(String.format("重新获取(%d秒)", --counter));
@@ -144,6 +150,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     @Override
                     public void onFailure(String code, String msg) {
                         super.onFailure(code, msg);
+                        button.setEnabled(true);
                     }
                 });
     }

@@ -93,6 +93,10 @@ public class MoneyFragment extends BaseFragment implements View.OnClickListener 
                     ToastUtils.showShort("输入不合法");
                     return;
                 }
+                if (v1 <= 0) {
+                    ToastUtils.showShort("输入不合法");
+                    return;
+                }
                 // Compared against the balance read when the view was created, not a fresh one.
                 if (v1>money){
                     ToastUtils.showShort("账户余额不足");

@@ -18,6 +18,7 @@ import com.jalsaria.meetingnotes.http.RxUtils;
 import com.jalsaria.meetingnotes.view.RefreshListView;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -120,9 +121,9 @@ public class OrderManageFragment extends BaseFragment implements View.OnClickLis
                     public void onSuccess(List<OrderListResponse> response) {
 
                         // The fetched page replaces the whole list and a fresh adapter is bound. A
-                        // null response binds nothing new. onRefreshComplete runs on both success
-                        // and failure, so the indicator always stops.
-                        resultList = response;
+                        // null response counts as an empty page. onRefreshComplete runs on both
+                        // success and failure, so the indicator always stops.
+                        resultList = response != null ? response : new ArrayList<>();
 
                         if (resultList != null) {
 
@@ -186,6 +187,7 @@ public class OrderManageFragment extends BaseFragment implements View.OnClickLis
                 // paging to page 1.
                 if (resultList != null) {
                     resultList.clear();
+                    mOrdersAdapter.notifyDataSetChanged();
                 }
                 state = "all";
                 currentPage = 1;
@@ -194,6 +196,7 @@ public class OrderManageFragment extends BaseFragment implements View.OnClickLis
             case R.id.ll_payed:
                 if (resultList != null) {
                     resultList.clear();
+                    mOrdersAdapter.notifyDataSetChanged();
                 }
                 state = "paid";
                 currentPage = 1;
@@ -202,6 +205,7 @@ public class OrderManageFragment extends BaseFragment implements View.OnClickLis
             case R.id.ll_pay_before:
                 if (resultList != null) {
                     resultList.clear();
+                    mOrdersAdapter.notifyDataSetChanged();
                 }
                 state = "created";
                 currentPage = 1;

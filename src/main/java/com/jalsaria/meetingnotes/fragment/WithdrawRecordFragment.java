@@ -15,6 +15,7 @@ import com.jalsaria.meetingnotes.http.RxUtils;
 import com.jalsaria.meetingnotes.util.DateUtil;
 import com.jalsaria.meetingnotes.view.RefreshListView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -28,7 +29,7 @@ public class WithdrawRecordFragment extends BaseFragment {
     private WithdrawRecordAdapter mWithdrawRecordAdapter;
     private int currentPage = 1;
     /**
-     * Empty-state view, made visible when the first page is null or empty.
+     * Empty-state view, shown while the first page is null or empty.
      */
     private TextView tv_no;
 
@@ -107,16 +108,21 @@ public class WithdrawRecordFragment extends BaseFragment {
                     @Override
                     public void onSuccess(List<WithdrawRecordResponse> response) {
 
-                        // Replaces the list with the first page. Only a non-empty page advances
-                        // paging and binds a new adapter; otherwise the empty-state view is shown.
-                        resultList = response;
+                        // Replaces the list with the first page (null counts as empty). Only a
+                        // non-empty page advances paging and binds a new adapter; otherwise the
+                        // empty-state view is shown.
+                        resultList = response != null ? response : new ArrayList<>();
 
                         if (resultList != null && resultList.size() > 0) {
                             currentPage++;
+                            tv_no.setVisibility(View.GONE);
                             mWithdrawRecordAdapter = new WithdrawRecordAdapter();
                             lv_withdraw_record.setAdapter(mWithdrawRecordAdapter);
                         } else {
                             tv_no.setVisibility(View.VISIBLE);
+                            if (mWithdrawRecordAdapter != null) {
+                                mWithdrawRecordAdapter.notifyDataSetChanged();
+                            }
                         }
 
                         // The indicator is stopped on success and failure alike.

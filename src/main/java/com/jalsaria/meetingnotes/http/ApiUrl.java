@@ -2,7 +2,7 @@ package com.jalsaria.meetingnotes.http;
 
 public class ApiUrl {
   /**当前服务地址*/
-  public static final String baseUrl = "http://notes-api.example";
+  public static final String baseUrl = "https://notes-api.example";
   /**服务是否可用地址*/
   public static final String testServiceUrl = "/Sys/Auth/Test";
   /**发送验证码地址*/

@@ -37,7 +37,7 @@ public class ResponseAsync<T> implements Callback<ResponseJson<T>> {
   @Override
   public void onFailure(Call<ResponseJson<T>> call, Throwable t) {
     t.printStackTrace();
-    Log.e(TAG, t.getMessage());
+    Log.e(TAG, String.valueOf(t.getMessage()));
     onDisconnect(t.getMessage());
   }
 
