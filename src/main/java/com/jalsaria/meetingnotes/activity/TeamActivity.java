@@ -22,6 +22,7 @@ import com.jalsaria.meetingnotes.http.HttpObserver;
 import com.jalsaria.meetingnotes.http.RxUtils;
 import com.jalsaria.meetingnotes.view.RefreshListView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -108,7 +109,7 @@ public class TeamActivity extends BaseActivity implements View.OnClickListener {
                 .subscribe(new HttpObserver<List<UserData.UserInfo>>(this,"正在获取团队信息...") {
                     @Override
                     public void onSuccess(List<UserData.UserInfo> data) {
-                        resultList = data;
+                        resultList = data != null ? data : new ArrayList<>();
                         if (resultList.size() > 0) {
                             //获取分页参数
                             currentPage++;
@@ -118,6 +119,9 @@ public class TeamActivity extends BaseActivity implements View.OnClickListener {
                             lv_teams.setAdapter(mTeamsAdapter);
                         } else {
                             tv_no.setVisibility(View.VISIBLE);
+                            if (mTeamsAdapter != null) {
+                                mTeamsAdapter.notifyDataSetChanged();
+                            }
                         }
                         lv_teams.onRefreshComplete();
                     }
