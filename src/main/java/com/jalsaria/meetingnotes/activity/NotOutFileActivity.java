@@ -57,10 +57,10 @@ public class NotOutFileActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void initView() {
         findViewById(R.id.iv_back).setOnClickListener(this);
-        TextView tv_title = (TextView) findViewById(R.id.tv_title);
+        TextView tv_title = findViewById(R.id.tv_title);
         tv_title.setText("已保存文件");
 
-        lv_files = (ListView) findViewById(R.id.lv_files);
+        lv_files = findViewById(R.id.lv_files);
         lv_files.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -265,7 +265,7 @@ public class NotOutFileActivity extends BaseActivity implements View.OnClickList
     private void showRenameDialog(RecordFile fileInfo) {
         final Dialog dialog = new Dialog(this);
         View view = View.inflate(this, R.layout.dialog_rename, null);
-        EditText et_new_name = (EditText) view.findViewById(R.id.et_new_name);
+        EditText et_new_name = view.findViewById(R.id.et_new_name);
         // Drops the last four characters, the length of ".txt" or ".doc", e.g. "meeting.txt" is
         // shown as "meeting".
         et_new_name.setText(fileInfo.fileName.substring(0, fileInfo.fileName.length() - 4));
@@ -350,9 +350,9 @@ public class NotOutFileActivity extends BaseActivity implements View.OnClickList
             if (convertView == null) {
                 convertView = View.inflate(NotOutFileActivity.this, R.layout.item_outfile, null);
                 holder = new ViewHolder();
-                holder.tv_fileName = (TextView) convertView.findViewById(R.id.tv_fileName);
-                holder.tv_fileTime = (TextView) convertView.findViewById(R.id.tv_fileTime);
-                holder.iv_option = (ImageView) convertView.findViewById(R.id.iv_option);
+                holder.tv_fileName = convertView.findViewById(R.id.tv_fileName);
+                holder.tv_fileTime = convertView.findViewById(R.id.tv_fileTime);
+                holder.iv_option = convertView.findViewById(R.id.iv_option);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

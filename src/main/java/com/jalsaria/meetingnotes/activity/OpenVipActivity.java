@@ -137,7 +137,7 @@ public class OpenVipActivity extends WXPayEntryActivity implements View.OnClickL
                                 }
                                 mList.add(vipInfo);
                                 View view = View.inflate(OpenVipActivity.this, R.layout.layout_vip, null);
-                                LinearLayout ll = (LinearLayout) view.findViewById(R.id.ll);
+                                LinearLayout ll = view.findViewById(R.id.ll);
                                 // Fixed 320 x 320 px tiles with a 20 px gap to the right.
                                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(320, 320);
                                 layoutParams.rightMargin = 20;
@@ -166,9 +166,9 @@ public class OpenVipActivity extends WXPayEntryActivity implements View.OnClickL
                                     }
                                 });
 
-                                TextView tv_name = (TextView) view.findViewById(R.id.tv_name);
+                                TextView tv_name = view.findViewById(R.id.tv_name);
                                 tv_name.setText(vipInfo.name);
-                                TextView tv_money = (TextView) view.findViewById(R.id.tv_money);
+                                TextView tv_money = view.findViewById(R.id.tv_money);
                                 tv_money.setText("¥" + vipInfo.vipmoney);
                                 ll_root.addView(view);
                             }
@@ -184,15 +184,15 @@ public class OpenVipActivity extends WXPayEntryActivity implements View.OnClickL
 
     @Override
     protected void initView() {
-        ll_root = (LinearLayout) findViewById(R.id.ll_root);
+        ll_root = findViewById(R.id.ll_root);
 
         findViewById(R.id.iv_back).setOnClickListener(this);
         findViewById(R.id.bt_open).setOnClickListener(this);
 
-        rg_group = (RadioGroup) findViewById(R.id.rg_group);
+        rg_group = findViewById(R.id.rg_group);
         rg_group.setOnCheckedChangeListener(this);
 
-        vp = (ViewPager) findViewById(R.id.vp);
+        vp = findViewById(R.id.vp);
         vp.setAdapter(new MyPagerAdapter(this, imags));
         // 自动轮播条显示
         mHandler.sendEmptyMessageDelayed(0, 3000);

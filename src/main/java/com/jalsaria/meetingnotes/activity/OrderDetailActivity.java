@@ -91,7 +91,7 @@ public class OrderDetailActivity extends WXPayEntryActivity implements View.OnCl
                                 tv_bio.setVisibility(View.GONE);
                                 iv_vip_level.setVisibility(View.VISIBLE);
                                 tv_vip_time.setVisibility(View.VISIBLE);
-                                tv_vip_time.setText("VIP到期时间:" + DateUtil.getLastModified((long) result.userinfo.vip_time * 1000));
+                                tv_vip_time.setText("VIP到期时间:" + DateUtil.getLastModified(result.userinfo.vip_time * 1000));
                                 balancePay("vippay");
                             }
                             tv_name.setText(result.userinfo.nickname);
@@ -124,18 +124,18 @@ public class OrderDetailActivity extends WXPayEntryActivity implements View.OnCl
     @Override
     protected void initView() {
         ((TextView) findViewById(R.id.tv_title)).setText("订单详情");
-        tv_bio = ((TextView) findViewById(R.id.tv_bio));
-        iv_vip_level = ((ImageView) findViewById(R.id.iv_vip_level));
-        tv_vip_time = ((TextView) findViewById(R.id.tv_vip_time));
-        tv_order_number = ((TextView) findViewById(R.id.tv_order_number));
-        tv_order_type = ((TextView) findViewById(R.id.tv_order_type));
-        tv_order_money = ((TextView) findViewById(R.id.tv_order_money));
+        tv_bio = findViewById(R.id.tv_bio);
+        iv_vip_level = findViewById(R.id.iv_vip_level);
+        tv_vip_time = findViewById(R.id.tv_vip_time);
+        tv_order_number = findViewById(R.id.tv_order_number);
+        tv_order_type = findViewById(R.id.tv_order_type);
+        tv_order_money = findViewById(R.id.tv_order_money);
         findViewById(R.id.bt_balance).setOnClickListener(this);
         findViewById(R.id.bt_wx).setOnClickListener(this);
         findViewById(R.id.bt_zfb).setOnClickListener(this);
         findViewById(R.id.iv_back).setOnClickListener(this);
-        iv_avatar = (ImageView) findViewById(R.id.iv_avatar);
-        tv_name = ((TextView) findViewById(R.id.tv_name));
+        iv_avatar = findViewById(R.id.iv_avatar);
+        tv_name = findViewById(R.id.tv_name);
     }
 
     @Override

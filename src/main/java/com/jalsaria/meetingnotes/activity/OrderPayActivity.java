@@ -112,12 +112,12 @@ public class OrderPayActivity extends WXPayEntryActivity implements View.OnClick
 
     @Override
     protected void initView() {
-        tv_bio = (TextView) findViewById(R.id.tv_bio);
-        iv_vip_level = (ImageView) findViewById(R.id.iv_vip_level);
-        tv_vip_time = (TextView) findViewById(R.id.tv_vip_time);
-        tv_order_number = (TextView) findViewById(R.id.tv_order_number);
-        tv_order_type = (TextView) findViewById(R.id.tv_order_type);
-        tv_order_money = (TextView) findViewById(R.id.tv_order_money);
+        tv_bio = findViewById(R.id.tv_bio);
+        iv_vip_level = findViewById(R.id.iv_vip_level);
+        tv_vip_time = findViewById(R.id.tv_vip_time);
+        tv_order_number = findViewById(R.id.tv_order_number);
+        tv_order_type = findViewById(R.id.tv_order_type);
+        tv_order_money = findViewById(R.id.tv_order_money);
         findViewById(R.id.bt_balance).setOnClickListener(this);
         findViewById(R.id.bt_wx).setOnClickListener(this);
         findViewById(R.id.bt_zfb).setOnClickListener(this);

@@ -100,7 +100,7 @@ public class SplashActivity extends AppCompatActivity {
         privacyDialog = new Dialog(this);
         View view = View.inflate(this, R.layout.dialog_privacy, null);
 
-        TextView tvPrivacy = (TextView) view.findViewById(R.id.tv_privacy);
+        TextView tvPrivacy = view.findViewById(R.id.tv_privacy);
         SpannableStringBuilder spb = new SpannableStringBuilder();
         spb.append("在使用本产品之前,请您阅读本产品相关的《用户协议》和《隐私政策》,点击'同意'表示您已经完全清楚并接受各条款。");
         ClickableSpan agree = new ClickableSpan() {
@@ -261,7 +261,7 @@ public class SplashActivity extends AppCompatActivity {
         Dialog dialog = new Dialog(this);
         View view = View.inflate(this, R.layout.dialog_update, null);
 
-        TextView tv_title = (TextView) view.findViewById(R.id.tv_title);
+        TextView tv_title = view.findViewById(R.id.tv_title);
         tv_title.setText(title);
 
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -315,8 +315,8 @@ public class SplashActivity extends AppCompatActivity {
         mDownloadDialog = new Dialog(this);
 
         View view = LayoutInflater.from(this).inflate(R.layout.softupdate_progress, null);
-        mProgress = (ProgressBar) view.findViewById(R.id.update_progress);
-        tv_progress = (TextView) view.findViewById(R.id.tv_progress);
+        mProgress = view.findViewById(R.id.update_progress);
+        tv_progress = view.findViewById(R.id.tv_progress);
 
 
         mDownloadDialog.setContentView(view);

@@ -46,8 +46,8 @@ public class TeamActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void initView() {
         findViewById(R.id.iv_back).setOnClickListener(this);
-        lv_teams = (RefreshListView) findViewById(R.id.lv_teams);
-        tv_no = (TextView) findViewById(R.id.tv_no);
+        lv_teams = findViewById(R.id.lv_teams);
+        tv_no = findViewById(R.id.tv_no);
 
         lv_teams.setOnRefreshListener(new RefreshListView.OnRefreshListener() {
             @Override
@@ -156,9 +156,9 @@ public class TeamActivity extends BaseActivity implements View.OnClickListener {
             if (convertView == null) {
                 convertView = View.inflate(TeamActivity.this, R.layout.item_teams, null);
                 holder = new ViewHolder();
-                holder.iv_avatar = (ImageView) convertView.findViewById(R.id.iv_avatar);
-                holder.tv_id = (TextView) convertView.findViewById(R.id.tv_id);
-                holder.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
+                holder.iv_avatar = convertView.findViewById(R.id.iv_avatar);
+                holder.tv_id = convertView.findViewById(R.id.tv_id);
+                holder.tv_name = convertView.findViewById(R.id.tv_name);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -72,7 +72,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
 
 
         //click to set information
-        iv_avatar = (ImageView) view.findViewById(R.id.iv_avatar);
+        iv_avatar = view.findViewById(R.id.iv_avatar);
         // The tooltip is built and shown each time the view is created, anchored to the avatar, so
         // it appears again whenever the fragment rebuilds its view.
         ToolTip toolTip = new ToolTip.Builder()
@@ -87,7 +87,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
 
         iv_avatar.setOnClickListener(this);
 
-        tv_name = (TextView) view.findViewById(R.id.tv_name);
+        tv_name = view.findViewById(R.id.tv_name);
 
         return view;
     }

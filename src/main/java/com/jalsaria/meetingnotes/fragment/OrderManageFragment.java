@@ -50,7 +50,7 @@ public class OrderManageFragment extends BaseFragment implements View.OnClickLis
         view.findViewById(R.id.ll_payed).setOnClickListener(this);
         view.findViewById(R.id.ll_pay_before).setOnClickListener(this);
 
-        lv_orders = (RefreshListView) view.findViewById(R.id.lv_orders);
+        lv_orders = view.findViewById(R.id.lv_orders);
         lv_orders.setOnRefreshListener(new RefreshListView.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -253,8 +253,8 @@ public class OrderManageFragment extends BaseFragment implements View.OnClickLis
                         R.layout.item_orders, null);
 
                 mHolder = new ViewHolder();
-                mHolder.tv_order_number = (TextView) convertView.findViewById(R.id.tv_order_number);
-                mHolder.tv_order_money = (TextView) convertView.findViewById(R.id.tv_order_money);
+                mHolder.tv_order_number = convertView.findViewById(R.id.tv_order_number);
+                mHolder.tv_order_money = convertView.findViewById(R.id.tv_order_money);
 
                 convertView.setTag(mHolder);
             } else {

@@ -36,8 +36,8 @@ public class WithdrawRecordFragment extends BaseFragment {
     @Override
     public View initViews() {
         View view = View.inflate(mActivity, R.layout.fragment_withdraw_record, null);
-        lv_withdraw_record = (RefreshListView)view.findViewById(R.id.lv_withdraw_record);
-        tv_no = (TextView) view.findViewById(R.id.tv_no);
+        lv_withdraw_record = view.findViewById(R.id.lv_withdraw_record);
+        tv_no = view.findViewById(R.id.tv_no);
 
         lv_withdraw_record.setOnRefreshListener(new RefreshListView.OnRefreshListener() {
             @Override
@@ -179,11 +179,11 @@ public class WithdrawRecordFragment extends BaseFragment {
                         R.layout.item_withdraw_record, null);
 
                 mHolder = new ViewHolder();
-                mHolder.tv_account = (TextView) convertView.findViewById(R.id.tv_account);
-                mHolder.tv_money = (TextView) convertView.findViewById(R.id.tv_money);
-                mHolder.tv_state = (TextView) convertView.findViewById(R.id.tv_state);
-                mHolder.tv_remark = (TextView) convertView.findViewById(R.id.tv_remark);
-                mHolder.tv_time = (TextView) convertView.findViewById(R.id.tv_time);
+                mHolder.tv_account = convertView.findViewById(R.id.tv_account);
+                mHolder.tv_money = convertView.findViewById(R.id.tv_money);
+                mHolder.tv_state = convertView.findViewById(R.id.tv_state);
+                mHolder.tv_remark = convertView.findViewById(R.id.tv_remark);
+                mHolder.tv_time = convertView.findViewById(R.id.tv_time);
 
                 convertView.setTag(mHolder);
             } else {
