@@ -64,10 +64,10 @@ public class FileLibraryActivity extends BaseActivity implements View.OnClickLis
         file = new File(path);
         if (file.exists()) {
             List<File> fileList = new ArrayList<File>();
-            File[] temp = file.listFiles();
+            File[] dayFolders = file.listFiles();
             // Only files inside the first-level subfolders of "baiduASR" are listed. Files lying
             // directly in that folder are skipped.
-            for (File f : temp) {
+            for (File f : dayFolders) {
                 if (f.isDirectory()) {
                     File mfiles = new File(f.getAbsolutePath());
                     List<File> list = Arrays.asList(FileUtil.getFile(mfiles));
@@ -81,12 +81,12 @@ public class FileLibraryActivity extends BaseActivity implements View.OnClickLis
         // If the folder does not exist, the adapter gets an empty list and the screen shows no
         // rows.
         if (newfileList != null) {
-            for (File file1 : newfileList) {
+            for (File audioFile : newfileList) {
                 RecordFile recordFile = new RecordFile();
-                recordFile.fileName = file1.getName();
-                recordFile.parentPath = file1.getParent();
-                recordFile.lastModified = DateUtil.getLastModified(file1.lastModified());
-                recordFile.filePath = file1.getAbsolutePath();
+                recordFile.fileName = audioFile.getName();
+                recordFile.parentPath = audioFile.getParent();
+                recordFile.lastModified = DateUtil.getLastModified(audioFile.lastModified());
+                recordFile.filePath = audioFile.getAbsolutePath();
                 recordFileList.add(recordFile);
             }
         }

@@ -149,14 +149,14 @@ public class LookTempActivity extends BaseActivity implements View.OnClickListen
 
                             File file = new File(info.filePath);
 
-                            OutFile outFile2 = WorldUtil.outData(LookTempActivity.this, fileContent, fileName);
-                            boolean delete = outFile2 != null && !file.getPath().equals(outFile2.filePath) && file.delete();
-                            if (outFile2 == null) {
+                            OutFile outFile = WorldUtil.outData(LookTempActivity.this, fileContent, fileName);
+                            boolean delete = outFile != null && !file.getPath().equals(outFile.filePath) && file.delete();
+                            if (outFile == null) {
                                 ToastUtils.showShort("文件导出失败");
                                 return;
                             }
 
-                            LookTempActivity.this.shareFile(outFile2.filePath);
+                            LookTempActivity.this.shareFile(outFile.filePath);
                         }else {
                             ToastUtils.showShort("您还未开通VIP，请先开通！");
                         }
@@ -167,11 +167,11 @@ public class LookTempActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    private void uploadToCloud(OutFile outFile2) {
+    private void uploadToCloud(OutFile outFile) {
 
         dialog = ProgressDialogManager.getProgressDialog(this, "正在上传文件...");
 
-        BaseApplication.upLoadFile("https://notes.example/api/common/upload", fileId, outFile2.fileName, outFile2.filePath,new ReqCallBack() {
+        BaseApplication.upLoadFile("https://notes.example/api/common/upload", fileId, outFile.fileName, outFile.filePath,new ReqCallBack() {
             @Override
             public void onReqSuccess(String result) {
                 if (result.contains("上传成功")){

@@ -157,11 +157,11 @@ public class OrderDetailActivity extends WXPayEntryActivity implements View.OnCl
     }
 
     private void wxPay() {
-        OrderResponse orderResponse1 = new OrderResponse();
-        orderResponse1.paytype = "wechat";
-        orderResponse1.order_sn = orderResponse.order_sn;
-        orderResponse1.method = "app";
-        HttpFactory.getSingleAppHttpService().orderPay(orderResponse1)
+        OrderResponse payParams = new OrderResponse();
+        payParams.paytype = "wechat";
+        payParams.order_sn = orderResponse.order_sn;
+        payParams.method = "app";
+        HttpFactory.getSingleAppHttpService().orderPay(payParams)
                 .compose(RxUtils.applySchedulers())
                 .subscribe(new HttpObserver<String>(this, "正在进行微信支付...") {
                     @Override
@@ -215,11 +215,11 @@ public class OrderDetailActivity extends WXPayEntryActivity implements View.OnCl
     }
 
     private void aliPay() {
-        OrderResponse orderResponse1 = new OrderResponse();
-        orderResponse1.paytype = "alipay";
-        orderResponse1.order_sn = orderResponse.order_sn;
-        orderResponse1.method = "app";
-        HttpFactory.getSingleAppHttpService().orderPay(orderResponse1)
+        OrderResponse payParams = new OrderResponse();
+        payParams.paytype = "alipay";
+        payParams.order_sn = orderResponse.order_sn;
+        payParams.method = "app";
+        HttpFactory.getSingleAppHttpService().orderPay(payParams)
                 .compose(RxUtils.applySchedulers())
                 .subscribe(new HttpObserver<String>(this, "正在进行支付宝支付...") {
                     @Override

@@ -147,11 +147,11 @@ public class OrderPayActivity extends WXPayEntryActivity implements View.OnClick
 
     private void wxPay() {
         //微信支付
-        OrderResponse orderResponse1 = new OrderResponse();
-        orderResponse1.paytype = "wechat";
-        orderResponse1.order_sn = orderResponse.order_sn;
-        orderResponse1.method = "app";
-        HttpFactory.getSingleAppHttpService().orderPay(orderResponse1)
+        OrderResponse payParams = new OrderResponse();
+        payParams.paytype = "wechat";
+        payParams.order_sn = orderResponse.order_sn;
+        payParams.method = "app";
+        HttpFactory.getSingleAppHttpService().orderPay(payParams)
                 .compose(RxUtils.applySchedulers())
                 .subscribe(new HttpObserver<String>(this, "正在进行微信支付...") {
                     @Override
@@ -201,11 +201,11 @@ public class OrderPayActivity extends WXPayEntryActivity implements View.OnClick
 
     private void aliPay() {
         //支付宝支付
-        OrderResponse orderResponse2 = new OrderResponse();
-        orderResponse2.paytype = "alipay";
-        orderResponse2.order_sn = orderResponse.order_sn;
-        orderResponse2.method = "app";
-        HttpFactory.getSingleAppHttpService().orderPay(orderResponse2)
+        OrderResponse payParams = new OrderResponse();
+        payParams.paytype = "alipay";
+        payParams.order_sn = orderResponse.order_sn;
+        payParams.method = "app";
+        HttpFactory.getSingleAppHttpService().orderPay(payParams)
                 .compose(RxUtils.applySchedulers())
                 .subscribe(new HttpObserver<String>(this, "正在进行支付宝支付...") {
                     @Override
@@ -236,11 +236,11 @@ public class OrderPayActivity extends WXPayEntryActivity implements View.OnClick
     }
 
     private void balancePay(String payType) {
-        OrderResponse orderResponse1 = new OrderResponse();
-        orderResponse1.paytype = payType;
-        orderResponse1.order_sn = orderResponse.order_sn;
-        orderResponse1.method = "app";
-        HttpFactory.getSingleAppHttpService().orderPay(orderResponse1)
+        OrderResponse payParams = new OrderResponse();
+        payParams.paytype = payType;
+        payParams.order_sn = orderResponse.order_sn;
+        payParams.method = "app";
+        HttpFactory.getSingleAppHttpService().orderPay(payParams)
                 .compose(RxUtils.applySchedulers())
                 .subscribe(new HttpObserver<String>(this, payType.equals("vippay") ? "正在进行保存" : "正在进行支付...") {
                     @Override

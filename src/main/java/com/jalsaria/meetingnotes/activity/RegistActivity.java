@@ -59,14 +59,14 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
         //将“用户协议”和“隐私政策”设置为可点击
         SpannableStringBuilder spannable = new SpannableStringBuilder();
         spannable.append(tv_privacy.getText().toString());
-        ClickableSpan clickableSpan = new ClickableSpan() {
+        ClickableSpan spanAgreement = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 // 在此处理点击事件
                 startActivity(new Intent(RegistActivity.this,UserAgreementActivity.class));
             }
         };
-        ClickableSpan clickableSpan2 = new ClickableSpan() {
+        ClickableSpan spanPrivacy = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 // 在此处理点击事件
@@ -75,11 +75,11 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
         };
         // 设置点击事件
         // 设置样式和点击事件的范围
-        spannable.setSpan(clickableSpan, 0, 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(spanAgreement, 0, 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // These spans use character offsets 0–6 and 7–13 in the privacy text. They must match
         // where the two titles sit in that string. If the text is shorter than 13 characters,
         // setSpan throws.
-        spannable.setSpan(clickableSpan2, 7, 13, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(spanPrivacy, 7, 13, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // 将修改后的文本设置给 TextView
         tv_privacy.setText(spannable);
