@@ -69,8 +69,7 @@ public class FileLibraryActivity extends BaseActivity implements View.OnClickLis
             // directly in that folder are skipped.
             for (File f : dayFolders) {
                 if (f.isDirectory()) {
-                    File mfiles = new File(f.getAbsolutePath());
-                    List<File> list = Arrays.asList(FileUtil.getFile(mfiles));
+                    List<File> list = Arrays.asList(FileUtil.getFile(f));
                     fileList.addAll(list);
                 }
             }
@@ -266,7 +265,6 @@ public class FileLibraryActivity extends BaseActivity implements View.OnClickLis
 
         DisplayMetrics d = getResources().getDisplayMetrics();
         int screenWidth = d.widthPixels;
-        int screenHeight = d.heightPixels;
         WindowManager.LayoutParams p = dialog.getWindow().getAttributes();  //获取对话框当前的参数值
         // The dialog is 80% of the screen width, so a 1080 px wide screen gives 864 px.
         p.width = (int) (screenWidth * 0.8);    //宽度设置为屏幕的0.8
@@ -306,7 +304,6 @@ public class FileLibraryActivity extends BaseActivity implements View.OnClickLis
 
         DisplayMetrics d = getResources().getDisplayMetrics();
         int screenWidth = d.widthPixels;
-        int screenHeight = d.heightPixels;
         WindowManager.LayoutParams p = dialog.getWindow().getAttributes();  //获取对话框当前的参数值
         p.width = (int) (screenWidth * 0.8);    //宽度设置为屏幕的0.8
         dialog.getWindow().setAttributes(p);     //设置生效

@@ -111,7 +111,6 @@ public class LookTempActivity extends BaseActivity implements View.OnClickListen
                 et_content.setSelection(et_content.length());
                 break;
             case R.id.bt_save:
-                String fileName = this.fileName;
                 String fileContent = et_content.getText().toString().trim();
                 File file = new File(info.filePath);
 
@@ -144,7 +143,6 @@ public class LookTempActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void isVip(boolean result) {
                         if (result){
-                            String fileName = LookTempActivity.this.fileName;
                             String fileContent = et_content.getText().toString().trim();
 
                             File file = new File(info.filePath);

@@ -491,7 +491,6 @@ public class MeetingActivity extends BaseActivity implements View.OnClickListene
 		dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 		DisplayMetrics dis = getResources().getDisplayMetrics();
 		int width = dis.widthPixels;
-		int height = dis.heightPixels;
 		WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
 		// 80% of the screen width, e.g. 1080 px gives 864 px.
 		params.width = (int) (width * 0.8);

@@ -252,7 +252,6 @@ public class NotOutFileActivity extends BaseActivity implements View.OnClickList
         //获取屏幕宽高
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int screenWidth = metrics.widthPixels;
-        int screenHeight = metrics.heightPixels;
 
         WindowManager.LayoutParams params = dialogWindow.getAttributes();
         // 80% of the screen width, e.g. a 1080 px wide screen gives 864 px. Height is left to the
@@ -311,7 +310,6 @@ public class NotOutFileActivity extends BaseActivity implements View.OnClickList
         //获取屏幕宽高
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int screenWidth = metrics.widthPixels;
-        int screenHeight = metrics.heightPixels;
 
         WindowManager.LayoutParams params = dialogWindow.getAttributes();
         params.width = (int) (screenWidth * 0.8);

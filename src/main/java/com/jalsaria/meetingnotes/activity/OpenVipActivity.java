@@ -55,7 +55,6 @@ public class OpenVipActivity extends WXPayEntryActivity implements View.OnClickL
                 case SDK_PAY_FLAG:
                     // msg.obj is the Map returned by PayTask.payV2, posted from the pay thread.
                     PayResult payResult = new PayResult((Map<String, String>) msg.obj);
-                    String resultInfo = payResult.getResult();
                     String resultStatus = payResult.getResultStatus();
                     // 判断resultStatus 为9000则代表支付成功
                     if (TextUtils.equals(resultStatus, "9000")) {

@@ -189,11 +189,7 @@ public class OrderDetailActivity extends WXPayEntryActivity implements View.OnCl
                                             JsonContent jsonContent = gson.fromJson(jsonStr, JsonContent.class);
                                             WorldUtil.deleteJson(jsonContent.filePath);
                                             deleteNotOutJson();
-                                            Gson gson1 = new Gson();
-                                            JsonContent jsonContent1 = gson1.fromJson(jsonStr, JsonContent.class);
-                                            String outType = jsonContent1.outType;
-                                            String content = jsonContent1.content;
-                                            outFile(outType, content);
+                                            outFile(jsonContent.outType, jsonContent.content);
                                         }catch (Exception e){
                                         }
                                     }else if("支付失败".equals(status)){
@@ -267,7 +263,6 @@ public class OrderDetailActivity extends WXPayEntryActivity implements View.OnCl
                 case SDK_PAY_FLAG: {
                     @SuppressWarnings("unchecked")
                     PayResult payResult = new PayResult((Map<String, String>) msg.obj);
-                    String resultInfo = payResult.getResult();// 同步返回需要验证的信息
                     String resultStatus = payResult.getResultStatus();
                     // 判断resultStatus 为9000则代表支付成功
                     if (TextUtils.equals(resultStatus, "9000")) {
@@ -278,11 +273,7 @@ public class OrderDetailActivity extends WXPayEntryActivity implements View.OnCl
                             JsonContent jsonContent = gson.fromJson(jsonStr, JsonContent.class);
                             WorldUtil.deleteJson(jsonContent.filePath);
                             deleteNotOutJson();
-                            Gson gson1 = new Gson();
-                            JsonContent jsonContent1 = gson1.fromJson(jsonStr, JsonContent.class);
-                            String outType = jsonContent1.outType;
-                            String content = jsonContent1.content;
-                            outFile(outType, content);
+                            outFile(jsonContent.outType, jsonContent.content);
                         } catch (Exception e) {
                         }
                     } else {
@@ -322,11 +313,7 @@ public class OrderDetailActivity extends WXPayEntryActivity implements View.OnCl
                                 JsonContent jsonContent = gson.fromJson(jsonStr, JsonContent.class);
                                 WorldUtil.deleteJson(jsonContent.filePath);
                                 deleteNotOutJson();
-                                gson = new Gson();
-                                jsonContent = gson.fromJson(jsonStr, JsonContent.class);
-                                String outType = jsonContent.outType;
-                                String content = jsonContent.content;
-                                outFile(outType, content);
+                                outFile(jsonContent.outType, jsonContent.content);
                             } catch (Exception e) {
                             }
                         }

@@ -385,7 +385,6 @@ public class OutFileActivity extends BaseActivity implements View.OnClickListene
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int width = dm.widthPixels;//屏幕宽度
-        int height = dm.heightPixels;
         WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
         // The dialog takes 80% of the screen width, e.g. 1080 px becomes 864 px.
         attributes.width = (int) (width * 0.8);
@@ -517,7 +516,6 @@ public class OutFileActivity extends BaseActivity implements View.OnClickListene
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int width = dm.widthPixels;//屏幕宽度
-        int height = dm.heightPixels;
         WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
         // The dialog takes 80% of the screen width, e.g. 1080 px becomes 864 px.
         attributes.width = (int) (width * 0.8);

@@ -212,7 +212,6 @@ public class PicToTextActivity extends BaseActivity implements View.OnClickListe
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent); // 设置背景透明
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int screenWidth = displayMetrics.widthPixels;
-        int screenHeight = displayMetrics.heightPixels;
 
 // 设置对话框的宽度为屏幕宽度的 80%
         WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();

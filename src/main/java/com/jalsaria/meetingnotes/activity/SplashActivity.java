@@ -299,7 +299,6 @@ public class SplashActivity extends AppCompatActivity {
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         DisplayMetrics display = getResources().getDisplayMetrics();
         int width = display.widthPixels;
-        int height = display.heightPixels;
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
         params.width = (int) (width * 0.8);
         dialog.getWindow().setAttributes(params);
@@ -333,7 +332,6 @@ public class SplashActivity extends AppCompatActivity {
 
         DisplayMetrics display = getResources().getDisplayMetrics();
         int width = display.widthPixels;
-        int height = display.heightPixels;
         WindowManager.LayoutParams params = mDownloadDialog.getWindow().getAttributes();
         params.width = (int) (width * 0.8);
         mDownloadDialog.getWindow().setAttributes(params);
