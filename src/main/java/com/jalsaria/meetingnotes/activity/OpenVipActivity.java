@@ -43,7 +43,7 @@ import java.util.Map;
  */
 public class OpenVipActivity extends WXPayEntryActivity implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
     /**
-     * AUTO_PLAY is 0, the what used by the sendEmptyMessageDelayed(0, 3000) calls.
+     * AUTO_PLAY is the what of the carousel's delayed messages.
      */
     private static final int AUTO_PLAY = 0;
     private static final int SDK_PAY_FLAG = 3;
@@ -79,7 +79,7 @@ public class OpenVipActivity extends WXPayEntryActivity implements View.OnClickL
                     // cycling while messages are delivered.
                     vp.setCurrentItem(currentItem);
                     //自动轮播图片
-                    mHandler.sendEmptyMessageDelayed(0, 3000);
+                    mHandler.sendEmptyMessageDelayed(AUTO_PLAY, 3000);
 
                     break;
             }
@@ -194,7 +194,7 @@ public class OpenVipActivity extends WXPayEntryActivity implements View.OnClickL
         vp = findViewById(R.id.vp);
         vp.setAdapter(new MyPagerAdapter(this, imags));
         // 自动轮播条显示
-        mHandler.sendEmptyMessageDelayed(0, 3000);
+        mHandler.sendEmptyMessageDelayed(AUTO_PLAY, 3000);
     }
 
     @Override

@@ -297,9 +297,7 @@ public class PicToTextActivity extends BaseActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                // 11101 is REQUEST_PICK_IMAGE written as a literal, so changing the constant means
-                // changing this case too.
-                case 11101://相册返回数据
+                case REQUEST_PICK_IMAGE://相册返回数据
                     if (null != data) {
                         String filePathFromUri = RealPathFromUriUtils.getRealPathFromUri(this, data.getData());//获取图片的绝对路径
                         new Thread() {
@@ -312,9 +310,8 @@ public class PicToTextActivity extends BaseActivity implements View.OnClickListe
                         ToastUtils.showShort("图片损坏，请重新选择");
                     }
                     break;
-                // 11102 matches REQUEST_TAKE_IMAGE. Unlike the gallery branch, data is not checked
-                // for null here.
-                case 11102://相机返回信息
+                // Unlike the gallery branch, data is not checked for null here.
+                case REQUEST_TAKE_IMAGE://相机返回信息
                     String filePath = RealPathFromUriUtils.getTakePhotoPath(data);
                     new Thread() {
                         @Override
@@ -324,9 +321,9 @@ public class PicToTextActivity extends BaseActivity implements View.OnClickListe
                     }.start();
                     break;
 
-                // The crop screen's result arrives under 203. This is the only branch that shows
+                // The crop screen's result. This is the only branch that shows
                 // the progress dialog; mHandler dismisses it once recognition ends either way.
-                case 203://裁剪返回数据
+                case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE://裁剪返回数据
                     CropImage.ActivityResult result = CropImage.getActivityResult(data);
                     String path = RealPathFromUriUtils.getRealPathFromUri(this, result.getUri());
                     dialog = ProgressDialogManager.getProgressDialog(PicToTextActivity.this, "正在进行图片识别文字...");
