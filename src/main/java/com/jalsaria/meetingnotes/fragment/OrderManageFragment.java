@@ -17,7 +17,6 @@ import com.jalsaria.meetingnotes.http.HttpObserver;
 import com.jalsaria.meetingnotes.http.RxUtils;
 import com.jalsaria.meetingnotes.view.RefreshListView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,7 +80,7 @@ public class OrderManageFragment extends BaseFragment implements View.OnClickLis
                 Intent intent = new Intent(mActivity, OrderDetailActivity.class);
                 // position - 1 maps list positions to orders, so position 0 is treated as a row
                 // that is not an order.
-                intent.putExtra("OrderListResponse", (Serializable)resultList.get(position - 1));
+                intent.putExtra("OrderListResponse", resultList.get(position - 1));
                 startActivityForResult(intent, requestCode);
             }
         });
