@@ -332,11 +332,11 @@ public class OrderDetailActivity extends WXPayEntryActivity implements View.OnCl
         if(dirFile.exists()){
             File[] files = dirFile.listFiles();
             for (File file : files) {
-                String fileName = file.getAbsolutePath();
-                String str = WorldUtil.readFromFile(fileName);
+                String filePath = file.getAbsolutePath();
+                String json = WorldUtil.readFromFile(filePath);
                 Gson gson = new Gson();
-                TempSaveInfo content = gson.fromJson(str, TempSaveInfo.class);
-                if(content.order_sn!=null && content.order_sn.equals(orderResponse.order_sn)){
+                TempSaveInfo tempSaveInfo = gson.fromJson(json, TempSaveInfo.class);
+                if(tempSaveInfo.order_sn!=null && tempSaveInfo.order_sn.equals(orderResponse.order_sn)){
                     WorldUtil.deleteJson(file.getAbsolutePath());
                     break;
                 }

@@ -155,8 +155,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                 });
     }
 
-    public void shareFile(String str) {
-        Uri uri = Uri.parse("file://" + str);
+    public void shareFile(String filePath) {
+        Uri uri = Uri.parse("file://" + filePath);
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
         intent.setData(uri);
