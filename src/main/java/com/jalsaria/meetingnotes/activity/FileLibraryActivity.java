@@ -349,7 +349,6 @@ public class FileLibraryActivity extends BaseActivity implements View.OnClickLis
             mediaPlayer.reset();
             // 设置播放源
             mediaPlayer.setDataSource(audioPath);
-            mediaPlayer.prepareAsync();
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
@@ -384,6 +383,8 @@ public class FileLibraryActivity extends BaseActivity implements View.OnClickLis
                     return true;
                 }
             });
+            // The listeners are set first, so a quick prepare can't finish before onPrepared is set.
+            mediaPlayer.prepareAsync();
 
 
         } catch (IOException e) {
