@@ -126,7 +126,11 @@ public class MeetingTest extends AppTestBase {
         speaking.findViewById(R.id.iv_speech_pause).performClick();
         speaking.findViewById(R.id.bt_edit).performClick();
         dialog().findViewById(R.id.ll_txt).performClick();
-        waitFor(() -> shadowOf(speaking).peekNextStartedActivity() != null);
+        waitFor(() -> {
+            // onCreate's permission request is started too; the order opens an explicit screen
+            Intent next = shadowOf(speaking).peekNextStartedActivity();
+            return next != null && next.getComponent() != null;
+        });
         Intent pay = shadowOf(speaking).getNextStartedActivity();
         assertEquals(OrderPayActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals("Txt", pay.getStringExtra("outType"));
