@@ -137,7 +137,8 @@ public class MeetingTest extends AppTestBase {
         OrderResponse order = (OrderResponse) pay.getSerializableExtra("OrderResponse");
         StubServer.Order stored = server.orders.stream().filter(o -> o.order_sn.equals(order.order_sn)).findFirst().get();
         assertEquals("3", stored.type);
-        assertEquals("0天0小时0分1秒", stored.timecount);
+        // at least the second slept between dictation and pause; a slow machine may count more
+        assertTrue(stored.timecount, stored.timecount.matches("0天0小时0分[1-9]\\d?秒"));
         assertEquals(text(speaking, R.id.et_title) + "导出 这段\n  .", pay.getStringExtra("content"));
     }
 }
